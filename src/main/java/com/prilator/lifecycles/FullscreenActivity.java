@@ -749,7 +749,7 @@ public class FullscreenActivity extends AppCompatActivity {
 			sb.deleteCharAt(sb.length() - 1);
 			e.putString("birthDays", sb.toString());
 			e.commit();
-			ArrayAdapter<?> a = (ArrayAdapter<?>) ((ListView) ((Object[]) v
+			ArrayAdapter<String> a = (ArrayAdapter<String>) ((ListView) ((Object[]) v
 					.getTag())[0]).getAdapter();
 			a.remove(date);
 		}
