@@ -63,12 +63,11 @@ public class RosicrucianCalendar {
 		return new CycleCursor(System.currentTimeMillis());
 	}
 
+	/**
+	 * Given a cursor, this gives a copy of it.
+	 */
 	public CycleCursor getCursor(Date date) {
 		return new CycleCursor(date.getTime());
-	}
-
-	public CycleCursor getCursor(CycleCursor cursor) {
-		return new CycleCursor(cursor.getTime());
 	}
 
 	/**
