@@ -120,7 +120,9 @@ public class Alarmer extends BroadcastReceiver {
 		
 		if (shPref.getBoolean("notification_yearly", true) && last_cursor.getNumberOfPeriod(1) != cursor.getNumberOfPeriod(1)) {
 			
-			if (!shPref.contains("last_cycle1_notify")) {
+			// A notify time older than the reference time belongs to an earlier change whose
+			// repeats have ended.
+			if (!shPref.contains("last_cycle1_notify") || shPref.getLong("last_cycle1_notify", 0) < shPref.getLong("last_cycle1_time", 0)) {
 				prefEd.putInt("last_cycle1_notify_repeat", 0);
 				prefEd.putLong("last_cycle1_notify", cursor.getTime());
 				prefEd.commit();
@@ -155,7 +157,9 @@ public class Alarmer extends BroadcastReceiver {
 
 		if (shPref.getBoolean("notification_basic", true) && last_cursor.getNumberOfPeriod(2) != cursor.getNumberOfPeriod(2)) {
 			
-			if (!shPref.contains("last_cycle2_notify")) {
+			// A notify time older than the reference time belongs to an earlier change whose
+			// repeats have ended.
+			if (!shPref.contains("last_cycle2_notify") || shPref.getLong("last_cycle2_notify", 0) < shPref.getLong("last_cycle2_time", 0)) {
 				prefEd.putInt("last_cycle2_notify_repeat", 0);
 				prefEd.putLong("last_cycle2_notify", cursor.getTime());
 				prefEd.commit();

@@ -104,7 +104,7 @@ public class FullscreenActivity extends AppCompatActivity {
 			c.set(Calendar.YEAR, Integer.parseInt(_d[0]));
 			c.set(Calendar.MONTH, Integer.parseInt(_d[1])-1);
 			c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(_d[2]));
-			c.set(Calendar.HOUR, 0);
+			c.set(Calendar.HOUR_OF_DAY, 0);
 			c.set(Calendar.MINUTE, 0);
 			c.set(Calendar.SECOND, 0);
 			c.set(Calendar.MILLISECOND, 0);
@@ -657,7 +657,7 @@ public class FullscreenActivity extends AppCompatActivity {
 									int which) {
 								StringBuilder sb = new StringBuilder(10);
 								sb.append(dayPicker.getYear()).append(".");
-								if (dayPicker.getMonth() < 10) {
+								if (dayPicker.getMonth() + 1 < 10) {
 									sb.append("0");
 								}
 								sb.append(dayPicker.getMonth() + 1).append(".");

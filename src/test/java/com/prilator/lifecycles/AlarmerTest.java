@@ -132,6 +132,24 @@ public class AlarmerTest {
 	}
 
 	@Test
+	public void aLaterPeriodChangeNotifiesAndRepeatsAgain() {
+		prefs.edit().putString("cycle0_notify_filter", "").commit();
+		// 18 May 2025: yearly period 1 and life period 35 - 42 begin.
+		long first = FullscreenActivityTest.NOW + 430 * DAY;
+		alarmAt(first);
+		for (int day = 2; day <= 5; day++) alarmAt(first + day * DAY);
+		// July 2032: yearly period 2 and life period 42 - 49.
+		long second = first + (7 * 365 + 60) * DAY;
+		alarmAt(second);
+		assertEquals("Yearly period '2'", title(2));
+		assertEquals("Life period '42 - 49'", title(3));
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		alarmAt(second + 2 * DAY);
+		assertEquals("Yearly period '2'", title(2));
+		assertEquals("Life period '42 - 49'", title(3));
+	}
+
+	@Test
 	public void moonNoticesFollowTheLunarMonth() {
 		// The full moon of 14 March 2025 06:55 UTC; the lunar month ends on 29 March.
 		long fullMoon = 1741935300000L;

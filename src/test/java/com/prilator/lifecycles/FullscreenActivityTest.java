@@ -150,11 +150,11 @@ public class FullscreenActivityTest {
 
 		activity.changeBirthday();
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(1985, 11, 3);
+		((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(1985, 9, 3);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals("1985.12.03", prefs.getString("birthDay", null));
-		assertEquals("1990.05.17,1985.12.03", prefs.getString("birthDays", null));
+		assertEquals("1985.10.03", prefs.getString("birthDay", null));
+		assertEquals("1990.05.17,1985.10.03", prefs.getString("birthDays", null));
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.birthdays));
 	}
 
