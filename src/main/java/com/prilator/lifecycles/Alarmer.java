@@ -33,7 +33,7 @@ public class Alarmer extends BroadcastReceiver {
 	 */
 	public static void update(Context context) {
 
-		SharedPreferences shPref = context.getSharedPreferences("com.prilator.lifecycles_preferences", 0);
+		SharedPreferences shPref = context.getSharedPreferences("com.prilator.lifecycles_preferences", Context.MODE_PRIVATE);
 		RosicrucianCalendar calendar = RosicrucianCalendar.getInstance(shPref.getString("birthDay", RosicrucianCalendar.DEFAULT_BIRTHDAY));
 		RosicrucianCalendar.CycleCursor cursor = calendar.getCursor();
 
@@ -82,7 +82,7 @@ public class Alarmer extends BroadcastReceiver {
 		}
 		long startTime = System.currentTimeMillis();
 		
-		SharedPreferences shPref = context.getSharedPreferences("com.prilator.lifecycles_preferences", 0);
+		SharedPreferences shPref = context.getSharedPreferences("com.prilator.lifecycles_preferences", Context.MODE_PRIVATE);
 		RosicrucianCalendar calendar = RosicrucianCalendar.getInstance(shPref.getString("birthDay", RosicrucianCalendar.DEFAULT_BIRTHDAY));
 		RosicrucianCalendar.CycleCursor cursor = calendar.getCursor();
 		
@@ -280,7 +280,7 @@ public class Alarmer extends BroadcastReceiver {
 		
 		update(context);
 		
-		MyLog.v("onRecieve duration: "+(System.currentTimeMillis() - startTime)+" msec");
+		MyLog.v("onReceive duration: "+(System.currentTimeMillis() - startTime)+" msec");
 
 		
 	}
@@ -345,7 +345,7 @@ public class Alarmer extends BroadcastReceiver {
 			.setContentTitle(title)
 			.setContentText(text)
 			.setTicker(title)
-			.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131558400"))
+			.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification))
 			.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE)
 			.setContentIntent(notifyIntent);
 		} else {

@@ -30,7 +30,7 @@ public class LifeCyclesWidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		SharedPreferences shPref = context.getSharedPreferences("com.prilator.lifecycles_preferences", 0);
+		SharedPreferences shPref = context.getSharedPreferences("com.prilator.lifecycles_preferences", Context.MODE_PRIVATE);
 		RosicrucianCalendar.CycleCursor cursor = RosicrucianCalendar.getInstance(
 				shPref.getString("birthDay", RosicrucianCalendar.DEFAULT_BIRTHDAY)).getCursor();
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
