@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -138,7 +139,7 @@ public class FullscreenActivity extends AppCompatActivity {
 		mDrawerList.setAdapter(new BehindAdapter(this));
 		mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
 
-		getSupportActionBar().setDisplayOptions(12);
+		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
@@ -801,11 +802,11 @@ public class FullscreenActivity extends AppCompatActivity {
 				if (e.equals(sb.toString())) {
 					convertView.setBackgroundColor(0xff000000);
 					((TextView)convertView.getTag()).setTextColor(0xffffffff);
-					((ImageButton) convertView.findViewById(R.id.closeButton)).setVisibility(View.GONE);
+					convertView.findViewById(R.id.closeButton).setVisibility(View.GONE);
 				} else {
 					convertView.setBackgroundColor(0x00000000);
 					((TextView)convertView.getTag()).setTextColor(0xff000000);
-					((ImageButton) convertView.findViewById(R.id.closeButton)).setVisibility(View.VISIBLE);
+					convertView.findViewById(R.id.closeButton).setVisibility(View.VISIBLE);
 				}
 				// Keys that fail to parse are shown as stored.
 				try {
@@ -864,13 +865,13 @@ public class FullscreenActivity extends AppCompatActivity {
 		final CheckBox eBox = (CheckBox) infoView.findViewById(R.id.eBox);
 		final CheckBox fBox = (CheckBox) infoView.findViewById(R.id.fBox);
 		final CheckBox gBox = (CheckBox) infoView.findViewById(R.id.gBox);
-		aBox.setChecked(f.indexOf('A') != -1 ? true : false);
-		bBox.setChecked(f.indexOf('B') != -1 ? true : false);
-		cBox.setChecked(f.indexOf('C') != -1 ? true : false);
-		dBox.setChecked(f.indexOf('D') != -1 ? true : false);
-		eBox.setChecked(f.indexOf('E') != -1 ? true : false);
-		fBox.setChecked(f.indexOf('F') != -1 ? true : false);
-		gBox.setChecked(f.indexOf('G') != -1 ? true : false);
+		aBox.setChecked(f.indexOf('A') != -1);
+		bBox.setChecked(f.indexOf('B') != -1);
+		cBox.setChecked(f.indexOf('C') != -1);
+		dBox.setChecked(f.indexOf('D') != -1);
+		eBox.setChecked(f.indexOf('E') != -1);
+		fBox.setChecked(f.indexOf('F') != -1);
+		gBox.setChecked(f.indexOf('G') != -1);
 		View.OnClickListener ocl = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
