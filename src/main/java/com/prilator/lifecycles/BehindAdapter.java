@@ -70,8 +70,8 @@ public class BehindAdapter extends ArrayAdapter<BehindItem> {
                 this.add(new BehindItem(weekdaysTitle[i], i));
             };
         } else if (FullscreenActivity.vCycle == 1 || FullscreenActivity.vCycle == 10 ){
-            final int countOfLunarMonth = FullscreenActivity.cursor.getCountOfPeriods(FullscreenActivity.vCycle);
-            for (int i = 0; i < countOfLunarMonth; i++) {
+            final int countOfPeriods = FullscreenActivity.cursor.getCountOfPeriods(FullscreenActivity.vCycle);
+            for (int i = 0; i < countOfPeriods; i++) {
                 this.add(new BehindItem(Integer.toString(i + 1), i));
             };
         } else if (FullscreenActivity.vCycle == 2){
